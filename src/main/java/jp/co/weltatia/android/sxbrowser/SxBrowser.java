@@ -888,10 +888,10 @@ public class SxBrowser extends Activity {
 		// titlebar tap
 		try {
 			Window window = getWindow();
-			// Reads the platform's private title view by reflection to attach tap handlers. Any
-			// failure, such as a missing class or field, is logged and the title bar simply gets
-			// no handlers.
-			Class<?> classObj = Class.forName("com.android.internal.policy.impl.PhoneWindow");
+			// Reads the platform's private title view by reflection, from the window's own class,
+			// to attach tap handlers. Any failure, such as a missing field, is logged and the
+			// title bar simply gets no handlers.
+			Class<?> classObj = window.getClass();
 			Field field = classObj.getDeclaredField("mTitleView");
 			field.setAccessible(true);
 			TextView title = (TextView) field.get(window);

@@ -68,6 +68,14 @@ public abstract class BrowserTestBase {
 		idle();
 	}
 
+	/** Long-presses a row, as a user opens its context menu. */
+	protected static void longPressRow(ListView list, String text) {
+		idle();
+		int position = shadowOf(list).findIndexOfItemContainingText(text);
+		list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
+		idle();
+	}
+
 	protected static void press(int button) {
 		dialog().getButton(button).performClick();
 		idle();

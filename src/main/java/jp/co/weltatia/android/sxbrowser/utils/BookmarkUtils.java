@@ -22,11 +22,11 @@ public class BookmarkUtils {
     private static final String WHERE_ID = BookmarkColumns._ID + " = ? and " + WHERE_TYPE_BOOKMARK;
 
     /**
-     * Newest first by creation time. The projection has no _ID column, so getId cannot be used on
-     * this cursor. The caller owns and must close the cursor, which may be null.
+     * Newest first by creation time, with the _ID column that getId reads. The caller owns and
+     * must close the cursor, which may be null.
      */
     public static Cursor getAllBookmark(Context context) {
-        String[] columns = {BookmarkColumns.URL, BookmarkColumns.TITLE, BookmarkColumns.FAVICON};
+        String[] columns = {BookmarkColumns._ID, BookmarkColumns.URL, BookmarkColumns.TITLE, BookmarkColumns.FAVICON};
         String order = BookmarkColumns.CREATED + " desc";
         Cursor cursor = context.getContentResolver().query(Browser.BOOKMARKS_URI, //
                 columns, //

@@ -1258,7 +1258,7 @@ public class SxBrowser extends Activity {
 					});
 					errorDialog.show();
 				} else {
-					final Toast toast = Toast.makeText(SxBrowser.this, null, Toast.LENGTH_SHORT);
+					final Toast toast = Toast.makeText(SxBrowser.this, "", Toast.LENGTH_SHORT);
 					// NotificationUtils処理
 		            NotificationUtils.showNotify(SxBrowser.this,
 		            		SxBrowser.class,

@@ -26,10 +26,11 @@ import systembrowser.BookmarksProvider;
 public abstract class BrowserTestBase {
 
 	@Before
-	public void resetHost() {
+	public void resetHost() throws Exception {
 		SxBrowser._webViewList = null;
 		SxBrowser._webViewIndex = 0;
 		Robolectric.setupContentProvider(BookmarksProvider.class, "browser");
+		org.apache.commons.io.FileUtils.deleteDirectory(SxBrowser.DIR_SAVE);
 		SxBrowser.DIR_SAVE.mkdirs();
 	}
 

@@ -138,6 +138,9 @@ public class HttpUtils {
                     throw e;
                 }
             }
+        } else if (httpResponse != null && httpResponse.getEntity() != null) {
+            // Releases the connection, so the same client can make the next request.
+            httpResponse.getEntity().consumeContent();
         }
         return html;
     }

@@ -207,8 +207,8 @@ public class BookmarksTest extends BrowserTestBase {
 		assertEquals(0, count("select count(*) from bookmark"));
 	}
 
-	@Test
-	public void deletingAFolderDeletesItsBookmarksAndRelationRows() {
+	/** Alpha moved into a new folder "Folder"; Beta stays at the root. */
+	private FavoritesList alphaInAFolder() {
 		start();
 		FavoritesList fav = openList();
 		fav.findViewById(R.id.button_add_folder).performClick();
@@ -216,6 +216,12 @@ public class BookmarksTest extends BrowserTestBase {
 		context(fav, "Alpha", R.string.button_move_folder);
 		pick(0);
 		press(DialogInterface.BUTTON_POSITIVE);
+		return fav;
+	}
+
+	@Test
+	public void deletingAFolderDeletesItsBookmarksAndRelationRows() {
+		FavoritesList fav = alphaInAFolder();
 
 		context(fav, "Folder", R.string.button_delete);
 		assertEquals(fav.getString(R.string.msg_delete_folder_confirm), shadowOf(dialog()).getMessage().toString());
@@ -229,13 +235,7 @@ public class BookmarksTest extends BrowserTestBase {
 
 	@Test
 	public void relationRowsOfBookmarksDeletedElsewhereAreDropped() {
-		start();
-		FavoritesList fav = openList();
-		fav.findViewById(R.id.button_add_folder).performClick();
-		typeAndOk("Folder");
-		context(fav, "Alpha", R.string.button_move_folder);
-		pick(0);
-		press(DialogInterface.BUTTON_POSITIVE);
+		FavoritesList fav = alphaInAFolder();
 		assertEquals(1, count("select count(*) from bookmark"));
 
 		Cursor cursor = BookmarkUtils.getAllBookmark(browser);

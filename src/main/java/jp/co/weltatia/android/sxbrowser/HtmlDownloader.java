@@ -23,6 +23,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.mozilla.universalchardet.UniversalDetector;
 
 public class HtmlDownloader {
@@ -123,6 +124,8 @@ public class HtmlDownloader {
 				AuthScope authscope = new AuthScope(targetUri.getHost(), targetUri.getPort());
 				UsernamePasswordCredentials creds = new UsernamePasswordCredentials(userInfo[0], userInfo[1]);
 				httpClient.getCredentialsProvider().setCredentials(authscope, creds);
+				// the 401 body is read off first, so the client can send the request again
+				EntityUtils.consume(response.getEntity());
 				response = httpClient.execute(request);
 			}
 			

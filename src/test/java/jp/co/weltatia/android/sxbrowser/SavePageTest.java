@@ -40,6 +40,7 @@ public class SavePageTest extends BrowserTestBase {
 	private void serve(String path, final int status, final String type, final byte[] body) {
 		server.createContext(path, exchange -> {
 			requestHeaders.put(path, exchange.getRequestHeaders().getFirst("User-Agent"));
+			requestHeaders.put(path + " cookie", exchange.getRequestHeaders().getFirst("Cookie"));
 			try {
 				release.await(10, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
@@ -110,9 +111,11 @@ public class SavePageTest extends BrowserTestBase {
 
 		SxBrowser activity = startBrowser();
 		current().loadUrl(base + "/dir/page.html");
+		android.webkit.CookieManager.getInstance().setCookie(base + "/dir/page.html", "k=v");
 		assertEquals(activity.getString(R.string.msg_save_success), save(activity, "page"));
 
 		assertEquals(current().getSettings().getUserAgentString(), requestHeaders.get("/dir/page.html"));
+		assertEquals("k=v", requestHeaders.get("/dir/page.html cookie"));
 		File files = new File(SxBrowser.DIR_SAVE, ".page.files");
 		String html = read(new File(SxBrowser.DIR_SAVE, "page.html"));
 		assertTrue(html.contains("\u65e5\u672c\u8a9e"));
@@ -152,6 +155,36 @@ public class SavePageTest extends BrowserTestBase {
 		ShadowToast.reset();
 		current().loadUrl(base + "/auth.html");
 		assertEquals(activity.getString(R.string.msg_save_fail), save(activity, "auth"));
+	}
+
+	@Test
+	public void unauthorisedPageIsRetriedWithTheStoredCredentials() throws Exception {
+		server.createContext("/secret.html", exchange -> {
+			byte[] body = "<html>secret</html>\n".getBytes("UTF-8");
+			int status = 200;
+			if (!"Basic bWU6cHc=".equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+				exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"Site\"");
+				status = 401;
+			}
+			try {
+				release.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				// go on
+			}
+			exchange.sendResponseHeaders(status, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		SxBrowser activity = startBrowser();
+		SxBrowser._webViewList.add(new SxWebView(activity, base + "/secret.html") {
+			@Override
+			public String[] getHttpAuthUsernamePassword(String host, String realm) {
+				return "Site".equals(realm) ? new String[] {"me", "pw"} : null;
+			}
+		});
+		activity.openWindow(1, null);
+		assertEquals(activity.getString(R.string.msg_save_success), save(activity, "secret"));
+		assertTrue(read(new File(SxBrowser.DIR_SAVE, "secret.html")).contains("<html>secret</html>"));
 	}
 
 	@Test

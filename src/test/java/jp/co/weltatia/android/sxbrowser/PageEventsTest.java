@@ -61,6 +61,10 @@ public class PageEventsTest extends BrowserTestBase {
 		assertTrue(activity.findViewById(R.id.button_back).isEnabled());
 		client().onPageFinished(current(), "about:blank");
 		assertNull(current().getCurrentUrl());
+		shadowOf((WebView) current()).getWebChromeClient().onProgressChanged(current(), 50);
+		android.widget.ProgressBar bar = (android.widget.ProgressBar) activity.getWindow().getDecorView()
+				.findViewById(com.android.internal.R.id.progress_horizontal);
+		assertEquals(5000, bar.getProgress());
 
 		SxWebView first = current();
 		activity.openWindow(-1, "http://two.example/");
@@ -68,6 +72,8 @@ public class PageEventsTest extends BrowserTestBase {
 		assertEquals("http://elsewhere.example/", first.getCurrentUrl());
 		assertFalse(activity.findViewById(R.id.button_back).isEnabled());
 		assertFalse("http://elsewhere.example/".equals(activity.getTitle().toString()));
+		shadowOf((WebView) first).getWebChromeClient().onProgressChanged(first, 20);
+		assertEquals(10000, bar.getProgress());
 	}
 
 	@Test

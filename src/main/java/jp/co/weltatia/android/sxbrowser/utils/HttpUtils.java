@@ -138,9 +138,9 @@ public class HttpUtils {
                     throw e;
                 }
             }
-        } else if (httpResponse != null && httpResponse.getEntity() != null) {
+        } else if (httpResponse != null) {
             // Releases the connection, so the same client can make the next request.
-            httpResponse.getEntity().consumeContent();
+            EntityUtils.consume(httpResponse.getEntity());
         }
         return html;
     }

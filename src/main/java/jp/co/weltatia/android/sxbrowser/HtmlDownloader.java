@@ -303,6 +303,7 @@ public class HtmlDownloader {
     	String html = null;
     	if (contentType != null) {
     		// ContentTypeヘッダーに文字コードが含まれる場合
+    		contentType = contentType.toLowerCase();
             if (isEncode(ENCODE_UTF_8, contentType)) {
             	html = new String(byteArray, ENCODE_UTF_8);	//UTF-8
             } else if (isEncode(ENCODE_SHIFT_JIS, contentType)) {

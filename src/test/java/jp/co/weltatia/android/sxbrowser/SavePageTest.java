@@ -135,6 +135,17 @@ public class SavePageTest extends BrowserTestBase {
 	}
 
 	@Test
+	public void charsetOnlyInTheHeaderIsUsedWhateverItsCase() throws Exception {
+		String page = "<html><head><title>Login</title></head><body>ID: <input name=\"id\"> "
+				+ "<b>\u30ed\u30b0\u30a4\u30f3</b></body></html>";
+		serve("/login.html", 200, "text/html; charset=Shift_JIS", page.getBytes(Charset.forName("Shift_JIS")));
+		SxBrowser activity = startBrowser();
+		current().loadUrl(base + "/login.html");
+		assertEquals(activity.getString(R.string.msg_save_success), save(activity, "login"));
+		assertTrue(read(new File(SxBrowser.DIR_SAVE, "login.html")).contains("<b>\u30ed\u30b0\u30a4\u30f3</b>"));
+	}
+
+	@Test
 	public void jpegUrlIsSavedAsAJpegFile() throws Exception {
 		serve("/photo.jpg", 200, "image/jpeg", new byte[] {9, 8, 7});
 		SxBrowser activity = startBrowser();

@@ -30,11 +30,14 @@ public class ZalterenAdActivity extends Activity {
 	
 	/**
 	 * Reads the ad stored under the "jp.Zalteren.Android.ZalterenAd" key, taking either an
-	 * ZalterenAd or a HashMap to build one from; returns null when the key is absent or holds
-	 * another type.
+	 * ZalterenAd or a HashMap to build one from; returns null when the bundle or the key is absent
+	 * or the key holds another type.
 	 */
 	private ZalterenAd zalterenAdFromBundle(Bundle bundle) {
 		ZalterenAd ad = null;
+		if (bundle == null) {
+			return null;
+		}
 		Serializable serializable = bundle.getSerializable("jp.Zalteren.Android.ZalterenAd");
 		if (serializable != null) {
 			if (serializable instanceof ZalterenAd) {
@@ -182,6 +185,10 @@ public class ZalterenAdActivity extends Activity {
 
 		expandedAdImageView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
+				// with no ad there is no tap URL; the spinner and Cancel stay as they are
+				if (ad == null) {
+					return;
+				}
 				// show the progress indicator and resolve the tap URL
 				processingIndicator.setVisibility(View.VISIBLE);
 				final ZalterenAdActivity self = ZalterenAdActivity.this;

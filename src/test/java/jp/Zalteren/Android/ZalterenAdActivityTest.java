@@ -2,6 +2,7 @@ package jp.Zalteren.Android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,9 +121,11 @@ public class ZalterenAdActivityTest {
 
 	@Test
 	public void noAdLeavesSpinnerAndCancelUp() throws Exception {
-		Bundle none = new Bundle();
-		none.putString("other", "x");
-		ZalterenAdActivity activity = start(none, null);
+		// started with no extras at all; a tap on the image area then opens nothing
+		ZalterenAdActivity activity = showAndWait(Robolectric.buildActivity(ZalterenAdActivity.class)
+				.create().start().resume().visible().get());
+		part(activity, 0).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals(View.VISIBLE, part(activity, 1).getVisibility());
 		assertEquals(View.VISIBLE, part(activity, 2).getVisibility());
 	}

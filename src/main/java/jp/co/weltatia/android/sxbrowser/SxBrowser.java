@@ -52,6 +52,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import jp.co.weltatia.android.sxbrowser.fav.FavoritesList;
 import jp.co.weltatia.android.sxbrowser.utils.BookmarkUtils;
@@ -1099,8 +1101,8 @@ public class SxBrowser extends Activity {
 		progressDialog.setMessage(getString(R.string.msg_saving_image));
 		progressDialog.show();
 
-		// A full capture runs off the UI thread. Toasts from it go through showToastByThread,
-		// because Toast needs a Looper thread.
+		// A full capture runs off the UI thread, apart from its WebView reads. Toasts from it go
+		// through showToastByThread, because Toast needs a Looper thread.
 		Thread thread =
 			new Thread() {
 
@@ -1123,13 +1125,21 @@ public class SxBrowser extends Activity {
 
 		// The file name is the title-based name plus a yyyyMMddHHmmss timestamp, for example
 		// "Page_20240101120000.jpg", so repeated captures do not overwrite each other.
-		String fileName = getSaveFileName() + "_" + getDateTimeString() + EXT_JPEG;
+		String fileName = onUiThread(new Callable<String>() {
+			public String call() {
+				return getSaveFileName();
+			}
+		}) + "_" + getDateTimeString() + EXT_JPEG;
 
 		Bitmap bmp = null;
 		// Collects garbage before and after, to leave room for the large bitmap allocation.
 		System.gc();
 		if (all) {
-			Picture picture = _webView.capturePicture();
+			Picture picture = onUiThread(new Callable<Picture>() {
+				public Picture call() {
+					return _webView.capturePicture();
+				}
+			});
 			int width = picture.getWidth();
 			int height = picture.getHeight();
 			// The product width * height is an int, so a huge picture can overflow before the
@@ -1149,6 +1159,10 @@ public class SxBrowser extends Activity {
 			} catch (OutOfMemoryError e) {
 				Log.e(this.getClass().getName(), e.getMessage(), e);
 				showToastByThread(getString(R.string.msg_save_fail_too_large));
+				return;
+			} catch (IllegalArgumentException e) {
+				// an empty page (zero width or height) gives no bitmap to save
+				showToastByThread(getString(R.string.msg_save_fail));
 				return;
 			}
 		} else {
@@ -1185,6 +1199,19 @@ public class SxBrowser extends Activity {
 		}
 
 		System.gc();
+	}
+
+	/**
+	 * Runs a WebView read on the UI thread, as WebView calls must be, and waits for its result.
+	 */
+	private <T> T onUiThread(Callable<T> read) {
+		FutureTask<T> task = new FutureTask<T>(read);
+		runOnUiThread(task);
+		try {
+			return task.get();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/**

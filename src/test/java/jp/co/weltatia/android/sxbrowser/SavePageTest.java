@@ -9,6 +9,8 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Picture;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
@@ -233,5 +235,28 @@ public class SavePageTest extends BrowserTestBase {
 		pick(1);
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
+	}
+
+	@Test
+	public void fullCaptureReadsThePageOnTheUiThreadAndFailsOnAnEmptyPicture() throws Exception {
+		SxBrowser activity = startBrowser();
+		final Looper[] readOn = new Looper[1];
+		SxBrowser._webViewList.add(new SxWebView(activity, "http://empty.example/") {
+			@Override
+			public Picture capturePicture() {
+				readOn[0] = Looper.myLooper();
+				return new Picture();
+			}
+		});
+		activity.openWindow(1, null);
+		activity.findViewById(R.id.button_save).performClick();
+		pick(1);
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 200 && progress.isShowing(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertEquals(Looper.getMainLooper(), readOn[0]);
+		assertEquals(activity.getString(R.string.msg_save_fail), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -280,7 +280,7 @@ public class SxBrowser extends Activity {
 
 				// D-pad center key
 				case KeyEvent.KEYCODE_DPAD_CENTER:
-					if (enableKeyShortcut) {
+					if (enableKeyShortcut && !_webView.isFocusEditText() && _searchKeywordEditText == null) {
 						showGoogleSearchDialog();
 						return true;
 					}

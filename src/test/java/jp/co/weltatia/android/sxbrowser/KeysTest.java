@@ -2,6 +2,7 @@ package jp.co.weltatia.android.sxbrowser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,8 @@ public class KeysTest extends BrowserTestBase {
 				ShadowWebView.createHitTestResult(WebView.HitTestResult.EDIT_TEXT_TYPE, null));
 		key(activity, KeyEvent.KEYCODE_H);
 		assertEquals("http://page.example/", current().getUrl());
+		key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+		assertNull(dialog());
 		assertTrue(key(activity, KeyEvent.KEYCODE_VOLUME_UP));
 	}
 }

@@ -1294,6 +1294,8 @@ public class SxBrowser extends Activity {
 		                    getString(R.string.app_name),
 		                    getString(R.string.msg_saving_html));
 
+					// the window shown now is saved, even if another is shown while the save runs
+					final SxWebView webView = _webView;
 					Thread thread = new Thread() {
 
 						@Override
@@ -1302,7 +1304,7 @@ public class SxBrowser extends Activity {
 							try {
 								HtmlDownloader downloader = new HtmlDownloader();
 								downloader.saveWeb(
-										_webView, DIR_SAVE, editText.getText().toString());
+										webView, DIR_SAVE, editText.getText().toString());
 								toast.setText(R.string.msg_save_success);
 							} catch (IOException e) {
 								toast.setText(R.string.msg_save_fail);

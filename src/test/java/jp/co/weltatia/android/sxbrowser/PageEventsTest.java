@@ -86,6 +86,7 @@ public class PageEventsTest extends BrowserTestBase {
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		client().shouldOverrideUrlLoading(current(), "market://details?id=x");
 		assertEquals(activity.getString(R.string.msg_invalid_market), ShadowToast.getTextOfLatestToast());
+		assertTrue(client().shouldOverrideUrlLoading(current(), "mailto:a@example.com"));
 		assertFalse(client().shouldOverrideUrlLoading(current(), "http://a.example/"));
 	}
 

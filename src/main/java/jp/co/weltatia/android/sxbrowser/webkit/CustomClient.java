@@ -78,7 +78,12 @@ public class CustomClient extends WebViewClient {
 
         if (url.startsWith(SCHEMA_MAILTO)) {
             Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-            _webView.getContext().startActivity(intent);
+            try {
+                _webView.getContext().startActivity(intent);
+            }
+            catch (ActivityNotFoundException ae) {
+                // no mail app: the link does nothing
+            }
             reload = true;
         }
         else if (url.startsWith(SCHEMA_MARKET)) {

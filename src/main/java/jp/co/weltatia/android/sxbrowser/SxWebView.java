@@ -107,8 +107,12 @@ public class SxWebView extends WebView {
 
             @Override
             public boolean onLongClick(View v) {
-                // The hit-test extra can be null when the press was not on a link or image.
+                // The hit-test extra is null when the press was not on a link or image; that
+                // press is left to the default handling, such as text selection.
                 final String url = ((WebView) v).getHitTestResult().getExtra();
+                if (url == null) {
+                    return false;
+                }
                 showLongPressedDialog(url);
                 return true;
             }

@@ -166,6 +166,10 @@ public class PageEventsTest extends BrowserTestBase {
 	public void longPressedLinkOpensInANewWindow() {
 		startBrowser();
 		shadowOf((WebView) current()).setHitTestResult(
+				ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+		assertFalse(shadowOf(current()).getOnLongClickListener().onLongClick(current()));
+		assertNull(dialog());
+		shadowOf((WebView) current()).setHitTestResult(
 				ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://link.example/"));
 		// the renderer hands a long press to the view's own listener
 		shadowOf(current()).getOnLongClickListener().onLongClick(current());

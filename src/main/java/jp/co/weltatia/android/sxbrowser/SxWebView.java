@@ -244,7 +244,8 @@ public class SxWebView extends WebView {
      */
     private String createImageHtml(final String url) {
         // The name after the last slash becomes both the wrapper name and the image name. The
-        // image is always looked up in DIR_SAVE, whatever directory the URL named.
+        // image is looked up in the directory the URL named; a wrapper URL under DIR_TMP names
+        // none, so its image is looked up in DIR_SAVE.
         final String fileName = url.substring(url.lastIndexOf("/") + 1, url.length()); //$NON-NLS-1$
         // これが生成する一時ファイル
         final File htmlFile = new File(SxBrowser.DIR_TMP, fileName + ".html"); //$NON-NLS-1$
@@ -252,7 +253,9 @@ public class SxWebView extends WebView {
         // writes the file.
         if (!htmlFile.exists()) {
             // ファイル名をエンコード
-            final String imageSrc = "file://" + SxBrowser.DIR_SAVE + "/" + Uri.encode(fileName); //$NON-NLS-1$ //$NON-NLS-2$
+            final String imageDir = url.startsWith("file://" + SxBrowser.DIR_TMP) //$NON-NLS-1$
+                    ? "file://" + SxBrowser.DIR_SAVE + "/" : url.substring(0, url.lastIndexOf("/") + 1); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            final String imageSrc = imageDir + Uri.encode(fileName);
             final String html = "<html><meta http-equiv=\"content-type\" content=\"text/html; charset=UTF-8\">" + //$NON-NLS-1$
             "<title>" + fileName + "</title>" + //$NON-NLS-1$ //$NON-NLS-2$
             "<body><img src=\"" + imageSrc + "\" /></body></html>"; //$NON-NLS-1$ //$NON-NLS-2$

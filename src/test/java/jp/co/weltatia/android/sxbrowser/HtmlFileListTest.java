@@ -56,6 +56,11 @@ public class HtmlFileListTest extends BrowserTestBase {
 		assertEquals("file://" + wrapper.getPath(), current().getUrl());
 		String html = new String(java.nio.file.Files.readAllBytes(wrapper.toPath()), "UTF-8");
 		assertTrue(html.contains("<img src=\"file://" + SxBrowser.DIR_SAVE + "/a.jpg\""));
+
+		// a JPEG in another folder is shown from that folder
+		current().loadUrl("file:///sdcard/DCIM/b.jpg");
+		html = new String(java.nio.file.Files.readAllBytes(new File(SxBrowser.DIR_TMP, "b.jpg.html").toPath()), "UTF-8");
+		assertTrue(html.contains("<img src=\"file:///sdcard/DCIM/b.jpg\""));
 	}
 
 	@Test

@@ -310,6 +310,7 @@ public class HtmlDownloader {
             	html = new String(byteArray, ENCODE_SHIFT_JIS);	//Shift_JIS
             	html = html.replaceAll(ENCODE_SHIFT_JIS, ENCODE_UTF_8);
             	html = html.replaceAll("Shift_JIS", ENCODE_UTF_8);
+            	html = html.replaceAll(ENCODE_SHIFT_JIS.toUpperCase(), ENCODE_UTF_8);
             } else if (isEncode(ENCODE_EUC_JP, contentType)) {
             	html = new String(byteArray, ENCODE_EUC_JP);	//EUC-JP
             	html = html.replaceAll(ENCODE_EUC_JP, ENCODE_UTF_8);	//EUC-JP
@@ -339,6 +340,7 @@ public class HtmlDownloader {
             	html = new String(byteArray, ENCODE_SHIFT_JIS);	//Shift_JIS
             	html = html.replaceAll(ENCODE_SHIFT_JIS, ENCODE_UTF_8);
             	html = html.replaceAll("Shift_JIS", ENCODE_UTF_8);
+            	html = html.replaceAll(ENCODE_SHIFT_JIS.toUpperCase(), ENCODE_UTF_8);
             } else if (isEncode(ENCODE_EUC_JP, htmlText)) {
             	html = new String(byteArray, ENCODE_EUC_JP);	//EUC-JP
             	html = html.replaceAll(ENCODE_EUC_JP, ENCODE_UTF_8);	//EUC-JP

@@ -148,6 +148,17 @@ public class SavePageTest extends BrowserTestBase {
 	}
 
 	@Test
+	public void charsetWrittenInCapitalsIsRewrittenToUtf8() throws Exception {
+		String page = "<html><head><meta charset=SHIFT_JIS></head><body>\u65e5\u672c\u8a9e</body></html>";
+		serve("/caps.html", 200, "text/html", page.getBytes(Charset.forName("Shift_JIS")));
+		SxBrowser activity = startBrowser();
+		current().loadUrl(base + "/caps.html");
+		assertEquals(activity.getString(R.string.msg_save_success), save(activity, "caps"));
+		assertTrue(read(new File(SxBrowser.DIR_SAVE, "caps.html")).contains(
+				"<meta charset=utf-8></head><body>\u65e5\u672c\u8a9e<"));
+	}
+
+	@Test
 	public void jpegUrlIsSavedAsAJpegFile() throws Exception {
 		serve("/photo.jpg", 200, "image/jpeg", new byte[] {9, 8, 7});
 		SxBrowser activity = startBrowser();

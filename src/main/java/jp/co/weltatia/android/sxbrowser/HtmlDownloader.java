@@ -76,7 +76,7 @@ public class HtmlDownloader {
 	/**
 	 * リンク判定用正規表現
 	 */
-    private static final Pattern REGEX_URL = Pattern.compile("[^\"=(){},]+[.]([jJ][pP][gG]|[gG][iI][fF]|[pP][nN][gG]|[cC][sS][sS]|[jJ][sS])");
+    private static final Pattern REGEX_URL = Pattern.compile("[^\"=(){},]+[.]([jJ][pP][gG]|[gG][iI][fF]|[pP][nN][gG]|[cC][sS][sS]|[jJ][sS])\\b");
     /**
      * リンク(href)判定用正規表現
      */
@@ -207,7 +207,10 @@ public class HtmlDownloader {
             String url = matcher.group();
             String urlPass = url;
             if (!url.startsWith("http")) {
-	            if (url.startsWith("/")) {
+	            if (url.startsWith("//")) {
+	            	// a protocol-relative URL takes the page's scheme
+	            	urlPass = htmlUrlHost.substring(0, htmlUrlHost.indexOf(":") + 1) + url;
+	            } else if (url.startsWith("/")) {
 	            	urlPass = htmlUrlHost + url;
 	            } else {
 	            	urlPass = htmlUrlBase + "/" + url;
@@ -228,7 +231,7 @@ public class HtmlDownloader {
 	            	byte[] byteArray = HttpUtils.parseByteResponse(response);
 	            	if (byteArray == null || byteArray.length == 0) { throw new IOException("data is null."); }
 	    	        // CSS is decoded and scanned for its own resources, resolved against the CSS
-	    	        // file's directory rather than the page's.
+	    	        // file's directory and host rather than the page's.
 	    	        if (targetFileName.toLowerCase().endsWith(EXT_CSS)) {
 		    			//データをエンコード変換します。
 		    			String contentType = HttpUtils.getContentType(response);
@@ -237,7 +240,7 @@ public class HtmlDownloader {
 	    	        	String cssUrlBase = urlPass.substring(0, urlPass.lastIndexOf("/"));
 	    	        	StringBuffer buff = new StringBuffer();
 	    	            for (String cssLine : css.split("\n")) {
-	    			        cssLine = downloadItem(cssLine, cssUrlBase, htmlUrlHost, userAgent,
+	    			        cssLine = downloadItem(cssLine, cssUrlBase, getHostUrl(cssUrlBase), userAgent,
 	    			        		htmlDir, httpClient, true);
 	    	        		buff.append(cssLine + "\n");
 	    	            }

@@ -427,7 +427,8 @@ public class HtmlDownloader {
         while (matcher.find()) {
         	hrefStr = matcher.group();
         	linkPath = matcher.group(1);
-        	if (!linkPath.startsWith("http") && !linkPath.startsWith("file://")) {
+        	if (!linkPath.startsWith("http") && !linkPath.startsWith("file://") && !linkPath.startsWith("#")
+        			&& !linkPath.startsWith("mailto:") && !linkPath.startsWith("javascript:")) {
         		line = line.replace(hrefStr, hrefStr.replace("href=\"", "href=\"" + htmlUrlBase + "/"));
         	}
         }

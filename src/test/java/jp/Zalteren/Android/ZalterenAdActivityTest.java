@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23: the expanded ad screen. */
+/** The expanded ad screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ZalterenAdActivityTest {
 

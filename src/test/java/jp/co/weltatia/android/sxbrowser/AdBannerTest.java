@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J22: the ad banner on the list screens. */
+/** The ad banner on the list screens. */
 public class AdBannerTest extends BrowserTestBase {
 
 	private static LinearLayout top(Class<? extends Activity> screen) {

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 add a bookmark, J5 the bookmark list with folders. */
+/** Adding a bookmark, and the bookmark list with folders. */
 public class BookmarksTest extends BrowserTestBase {
 
 	private SxBrowser browser;

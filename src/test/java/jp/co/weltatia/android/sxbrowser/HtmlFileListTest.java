@@ -14,7 +14,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J8: open or delete a saved file. */
+/** Opening or deleting a saved file. */
 public class HtmlFileListTest extends BrowserTestBase {
 
 	private SxBrowser browser;

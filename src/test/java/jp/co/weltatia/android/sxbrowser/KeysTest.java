@@ -15,7 +15,7 @@ import jp.co.weltatia.android.sxbrowser.fav.FavoritesList;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J16: key shortcuts. */
+/** Key shortcuts. */
 public class KeysTest extends BrowserTestBase {
 
 	private static boolean key(SxBrowser activity, int code) {

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11 exit, J12 find in page, J13 Google search, J14 share and default browser, J15 copy. */
+/** Exit, find in page, Google search, share and default browser, and text copy. */
 public class MainMenuTest extends BrowserTestBase {
 
 	@Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J19: page events from the WebView client. */
+/** Page events from the WebView client. */
 public class PageEventsTest extends BrowserTestBase {
 
 	/** Records what the client asks of the login. */

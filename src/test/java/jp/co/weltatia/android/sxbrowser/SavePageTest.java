@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 save the page as HTML, J7 save it as an image; pages come from a server on 127.0.0.1. */
+/** Saving the page as HTML or as an image; pages come from a server on 127.0.0.1. */
 public class SavePageTest extends BrowserTestBase {
 
 	private HttpServer server;

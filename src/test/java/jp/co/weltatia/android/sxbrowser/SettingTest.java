@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebViewDatabase;
 
-/** J18: the settings screen and what the browser applies on return. */
+/** The settings screen and what the browser applies on return. */
 public class SettingTest extends BrowserTestBase {
 
 	private SxBrowser browser;

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: start the browser. */
+/** Starting the browser. */
 public class StartTest extends BrowserTestBase {
 
 	@Test

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J2 toolbar navigation, J3 URL input, J17 title bar tap, J20 orientation layout. */
+/** Toolbar navigation, URL input, title bar taps and the orientation layout. */
 public class ToolbarTest extends BrowserTestBase {
 
 	private SxBrowser startWithHistory() {

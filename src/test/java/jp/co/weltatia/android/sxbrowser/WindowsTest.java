@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J9 window list, J10 toolbar gestures, J21 default-browser entry. */
+/** The window list, toolbar gestures and the default-browser entry. */
 public class WindowsTest extends BrowserTestBase {
 
 	private SxBrowser browser;

@@ -499,19 +499,18 @@ public class SxBrowser extends Activity {
 			String url;
 			switch (requestCode) {
 				case ACTIVITY_FAV_OPEN:
-					url = intent.getStringExtra("url");
+					url = intent.getStringExtra(FavoritesList.INTENT_URL);
 					boolean showNewWindow =
-						intent.getBooleanExtra("NewWindow", false);
+						intent.getBooleanExtra(FavoritesList.INTENT_NEW_WINDOW, false);
 					if (showNewWindow) {
-						// -1: add new window
-						openWindow(-1, url);
+						openWindow(WindowList.WINDOW_INDEX_NEW, url);
 					} else {
 						_webView.loadUrl(url);
 					}
 					break;
 
 				case ACTIVITY_HTML_OPEN:
-					String fileName = intent.getStringExtra("name");
+					String fileName = intent.getStringExtra(HtmlFileList.INTENT_FILENAME);
 					// The chosen file is resolved inside DIR_SAVE, which is the same directory
 					// HTML saves are written to.
 					_webView.loadUrl("file://" + DIR_SAVE + "/" + fileName);
@@ -520,7 +519,7 @@ public class SxBrowser extends Activity {
 				case ACTIVITY_WINDOW_LIST:
 					// If no index is returned, it falls back to the current window, which then
 					// simply redisplays it.
-					openWindow(intent.getIntExtra("WebViewIndex", _webViewIndex));
+					openWindow(intent.getIntExtra(WindowList.INTENT_WINDOW_INDEX, _webViewIndex));
 					break;
 
 				default:
@@ -994,12 +993,12 @@ public class SxBrowser extends Activity {
             	_webViewList.add(new SxWebView(this, url));
             }
         } else if (_webView != null) {
-        	// Only the outgoing window is reset. The progress value 10000 is the maximum for
+        	// Only the outgoing window is reset. PROGRESS_END is the maximum for
         	// FEATURE_PROGRESS and hides the bar, and any find state is cleared before the switch.
         	_webView.setCurrentWindow(false);
 
         	// progress clear
-        	setProgress(10000);
+        	setProgress(Window.PROGRESS_END);
 
         	// find clear
         	clearFind();
@@ -1446,7 +1445,7 @@ public class SxBrowser extends Activity {
 	protected void openWindow(final int newIndex, String url) {
 		// -1 opens a new window with url (blank if null). -2 duplicates the current page's URL.
 		// Any other value must be a valid index into _webViewList.
-		if (newIndex == -1) {
+		if (newIndex == WindowList.WINDOW_INDEX_NEW) {
 			if (url == null) {
 				_webViewList.add(new SxWebView(this));
 			} else {
@@ -1456,7 +1455,7 @@ public class SxBrowser extends Activity {
 			// Passes null because the URL was already given to the constructor. Passing it again
 			// would load it twice.
 			changeCurrentWebView(null);
-		} else if (newIndex == -2) {
+		} else if (newIndex == WindowList.WINDOW_INDEX_COPY) {
 			_webViewList.add(new SxWebView(this, _webView.getUrl()));
 			_webViewIndex = _webViewList.size() - 1;
 			changeCurrentWebView(null);
@@ -1485,7 +1484,7 @@ public class SxBrowser extends Activity {
 	 */
 	private void showPreference() {
 		final Intent intent = new Intent(this, Setting.class);
-		intent.putExtra("currentUrl", _webView.getUrl());
+		intent.putExtra(Setting.INTENT_CURRENT_URL, _webView.getUrl());
 		startActivityForResult(intent, ACTIVITY_PREFERENCE);
 	}
 
@@ -1599,8 +1598,7 @@ public class SxBrowser extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				String keyword = editText.getText().toString();
 				String url = "http://www.google.com/m/search?q=" + Uri.encode(keyword);
-				// -1: add new window
-				openWindow(-1, url);
+				openWindow(WindowList.WINDOW_INDEX_NEW, url);
 			}
 		});
 		dialog.setNegativeButton(R.string.button_cancel, null);

@@ -281,7 +281,7 @@ public class SxWebView extends WebView {
                 case 0:
                     // Only the first item (index 0) acts: it opens the URL in a new window; other
                     // items just close the dialog.
-                    _parent.openWindow(-1, url); break;
+                    _parent.openWindow(WindowList.WINDOW_INDEX_NEW, url); break;
                 default:
                     break;
                 }

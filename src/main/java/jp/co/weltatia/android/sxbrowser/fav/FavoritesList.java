@@ -205,7 +205,7 @@ public class FavoritesList extends ListActivity {
 				String moveUpTitle = getResources().getString(R.string.msg_move_up);
 				// The return row reuses id -1, so onListItemClick treats it as a folder and,
 				// because the adapter passes that id, sets the current folder back to the root.
-				_itemList.add(new FavItem(-1, moveUpTitle, _folderIcon));
+				_itemList.add(new FavItem(ROOT_FOLDER_ID, moveUpTitle, _folderIcon));
 
 				bookmarkCursor = BookmarkDAO.getChildBookMark(db, _currentFolderId);
 
@@ -445,7 +445,7 @@ public class FavoritesList extends ListActivity {
 		// relation instead of moving it.
 		if (_currentFolderId != ROOT_FOLDER_ID) {
 			displayList.add(getResources().getString(R.string.msg_move_folder_up));
-			moveFolderList.add(new FavItem(-1, "", _folderIcon));
+			moveFolderList.add(new FavItem(ROOT_FOLDER_ID, "", _folderIcon));
 		}
 
 		Cursor folderCursor = null;

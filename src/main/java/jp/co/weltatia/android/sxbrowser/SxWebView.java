@@ -28,9 +28,6 @@ import jp.co.weltatia.android.sxbrowser.webkit.CustomClientAPI8;
  */
 public class SxWebView extends WebView {
 
-    private static final int VERSION_CODES_ECLAIR_MR1 = 7;
-    private static final int VERSION_CODES_FROYO = 8;
-
     private SxBrowser _parent = null;
     /** オリジナルのユーザーエージェント */
     private static String _orgUserAgent = null;
@@ -75,13 +72,13 @@ public class SxWebView extends WebView {
         // スクロールバーをコンテンツの外側に重ねて表示
         super.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 
-        // Build.VERSION.SDK_INT is compared with plain ints: 7 and above gets the extra settings,
-        // and 8 and above gets the API 8 client.
-        if (VERSION_CODES_ECLAIR_MR1 <= Build.VERSION.SDK_INT) {
+        // API 7 (ECLAIR_MR1) and above gets the extra settings, and API 8 (FROYO) and above gets
+        // the API 8 client.
+        if (Build.VERSION_CODES.ECLAIR_MR1 <= Build.VERSION.SDK_INT) {
             Api7Utils.setupWebSettings(super.getSettings());
         }
 
-        if (VERSION_CODES_FROYO <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.FROYO <= Build.VERSION.SDK_INT) {
             // UrlLoadingクライアント
             super.setWebViewClient(new CustomClientAPI8(this));
         } else {

@@ -255,7 +255,7 @@ public class ZalterenAdActivity extends Activity {
 			AsyncImageLoader imageLoader = adManager.asyncImageLoader();
 			// loadDrawable may return a cached drawable immediately or deliver it later through
 			// the callback; both paths go through setExpandedAdImageViewDrawable.
-			Drawable rcDrawable = imageLoader.loadDrawable(imageUrl, new AsyncImageLoader.ImageLoadedCallback() {
+			Drawable cachedDrawable = imageLoader.loadDrawable(imageUrl, new AsyncImageLoader.ImageLoadedCallback() {
 				public void imageLoaded(Drawable drawable, String imageUrl) {
 					if (drawable != null) {
 						self.setExpandedAdImageViewDrawable(drawable);
@@ -263,7 +263,7 @@ public class ZalterenAdActivity extends Activity {
 				}
 			});
 
-			setExpandedAdImageViewDrawable(rcDrawable);
+			setExpandedAdImageViewDrawable(cachedDrawable);
 		}
 
 		// Created after the image view so it is added later and drawn on top of it.

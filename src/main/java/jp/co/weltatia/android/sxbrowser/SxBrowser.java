@@ -1719,8 +1719,8 @@ public class SxBrowser extends Activity {
 		});
 
 		// find next back
-		Button button1 = (Button) findViewById(R.id.button_back);
-		button1.setOnClickListener(new OnClickListener() {
+		Button findBackButton = (Button) findViewById(R.id.button_back);
+		findBackButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -1729,8 +1729,8 @@ public class SxBrowser extends Activity {
 		});
 
 		// find next forward
-		Button button2 = (Button) findViewById(R.id.button_forward);
-		button2.setOnClickListener(new OnClickListener() {
+		Button findForwardButton = (Button) findViewById(R.id.button_forward);
+		findForwardButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -1739,8 +1739,8 @@ public class SxBrowser extends Activity {
 		});
 
 		// find close
-		Button button3 = (Button) findViewById(R.id.button_close);
-		button3.setOnClickListener(new OnClickListener() {
+		Button findCloseButton = (Button) findViewById(R.id.button_close);
+		findCloseButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {

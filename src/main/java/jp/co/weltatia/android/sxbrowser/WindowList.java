@@ -101,8 +101,8 @@ public class WindowList extends ListActivity
 			}
 		});
 
-		final Button button_window_copy = (Button)findViewById(R.id.button_window_copy);
-		button_window_copy.setOnClickListener(new OnClickListener()
+		final Button buttonWindowCopy = (Button)findViewById(R.id.button_window_copy);
+		buttonWindowCopy.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -154,10 +154,10 @@ public class WindowList extends ListActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		AdapterView.AdapterContextMenuInfo adapter = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 		// ArrayAdapter reports an item's id as its position, so this is the row position and
 		// equals the window index.
-		final int selectedIndex = (int)adapter.id;
+		final int selectedIndex = (int)info.id;
 		
 		switch(item.getItemId())
 		{

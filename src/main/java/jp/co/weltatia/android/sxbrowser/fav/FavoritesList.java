@@ -472,7 +472,7 @@ public class FavoritesList extends ListActivity {
 				Log.e(getClass().getName(), e.getMessage(), e);
 			}
 		}
-		showMoveDialog2(displayList, moveFolderList);
+		showMoveTargetDialog(displayList, moveFolderList);
 	}
 
 	/**
@@ -480,7 +480,7 @@ public class FavoritesList extends ListActivity {
 	 * @param displayList
 	 * @param moveFolderList
 	 */
-	private void showMoveDialog2(final List<String> displayList, final List<FavItem> moveFolderList) {
+	private void showMoveTargetDialog(final List<String> displayList, final List<FavItem> moveFolderList) {
 		// Reset so a choice from an earlier dialog is not taken as the answer to this one; OK with
 		// no choice shows a warning and reopens the list.
 		_selectedIndex = -1;
@@ -507,7 +507,7 @@ public class FavoritesList extends ListActivity {
 					errorDialog.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							showMoveDialog2(displayList, moveFolderList); // 再表示
+							showMoveTargetDialog(displayList, moveFolderList); // 再表示
 						}
 					});
 					errorDialog.show();

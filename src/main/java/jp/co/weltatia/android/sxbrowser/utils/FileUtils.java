@@ -25,7 +25,7 @@ public class FileUtils {
      * mkdir creates only one level, so a missing grandparent still makes the writer fail. A path
      * with no parent throws a NullPointerException.
      */
-    public static void saveTextFile(File filepath, String response) throws IOException {
+    public static void saveTextFile(File filepath, String text) throws IOException {
         File dir = filepath.getParentFile();
         if (!dir.exists()) {
             dir.mkdir();
@@ -33,7 +33,7 @@ public class FileUtils {
         FileWriter writer = null;
         try {
             writer = new FileWriter(filepath);
-            writer.append(response);
+            writer.append(text);
             writer.flush();
         } catch (IOException e) {
             Log.e(FileUtils.class.getName(), e.getMessage(), e);

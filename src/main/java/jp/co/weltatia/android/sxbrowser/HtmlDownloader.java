@@ -244,8 +244,7 @@ public class HtmlDownloader {
 	    			        		htmlDir, httpClient, true);
 	    	        		buff.append(cssLine + "\n");
 	    	            }
-	    	            String str = buff.toString();
-	    	            FileUtils.saveTextFile(saveFile, str);
+	    	            FileUtils.saveTextFile(saveFile, buff.toString());
 	    	        } else {
 	    	            if (byteArray != null) {
 	    	                FileUtils.save(byteArray, saveFile);

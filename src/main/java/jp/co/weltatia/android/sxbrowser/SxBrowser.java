@@ -1088,8 +1088,7 @@ public class SxBrowser extends Activity {
 
 		Date date = new Date(System.currentTimeMillis());
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-		String dateTimeString = sdf.format(date);
-		return dateTimeString;
+		return sdf.format(date);
 	}
 
 	/**
@@ -1422,8 +1421,7 @@ public class SxBrowser extends Activity {
 	 * @return タイトル名
 	 */
     private String getTitle(WebHistoryItem item) {
-		String title = TitleConvertor.convert(this, item.getUrl(), item.getTitle());
-		return title;
+		return TitleConvertor.convert(this, item.getUrl(), item.getTitle());
     }
 
     /**

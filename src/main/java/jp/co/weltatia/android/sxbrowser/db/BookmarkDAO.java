@@ -27,8 +27,7 @@ public class BookmarkDAO
 	public static Cursor getChildBookMark(SQLiteDatabase db, long folderId)
 	{
 		// The caller owns the returned cursor and must close it.
-		Cursor cursor = db.query(TABLE_NAME, COLUMNS, WHERE_FOLDER_ID, toStringArray(folderId), null, null, null);
-		return cursor;
+		return db.query(TABLE_NAME, COLUMNS, WHERE_FOLDER_ID, toStringArray(folderId), null, null, null);
 	}
 	
 	/**
@@ -39,8 +38,7 @@ public class BookmarkDAO
 	 */
 	public static Cursor getBookMark(SQLiteDatabase db, long bookmarkId)
 	{
-		Cursor cursor = db.query(TABLE_NAME, COLUMNS, WHERE_ID, toStringArray(bookmarkId), null, null, null);
-		return cursor;
+		return db.query(TABLE_NAME, COLUMNS, WHERE_ID, toStringArray(bookmarkId), null, null, null);
 	}
 
 	/**

@@ -25,9 +25,7 @@ public class FolderDAO
 	public static Cursor getFolder(SQLiteDatabase db)
 	{
 		// Returns every folder in no set order, and the caller must close the cursor.
-		Cursor cursor = db.query(TABLE_NAME, COLUMNS, null, null, null, null, null);
-
-		return cursor;
+		return db.query(TABLE_NAME, COLUMNS, null, null, null, null, null);
 	}
 	
 	/**

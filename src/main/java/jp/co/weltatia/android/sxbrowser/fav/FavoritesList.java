@@ -266,8 +266,7 @@ public class FavoritesList extends ListActivity {
 		String title = BookmarkUtils.getTitle(cursor);
 		Bitmap favicon = BookmarkUtils.getFavicon(cursor);
 
-		FavItem item = new FavItem(id, title, url, favicon);
-		return item;
+		return new FavItem(id, title, url, favicon);
 	}
 
 	/**

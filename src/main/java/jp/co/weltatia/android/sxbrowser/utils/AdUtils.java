@@ -21,7 +21,7 @@ public class AdUtils {
         }
         // Inflated with no parent, so the view gets no layout params from the top layout until
         // addView attaches it.
-        View adsLantis = (View) LayoutInflater.from(activity).inflate(R.layout.zalteren, null);
+        View adsLantis = LayoutInflater.from(activity).inflate(R.layout.zalteren, null);
         LinearLayout topLayout = (LinearLayout) activity.findViewById(R.id.topLayout);
         // A layout without a topLayout view simply shows no ad instead of failing.
         if (topLayout != null) {

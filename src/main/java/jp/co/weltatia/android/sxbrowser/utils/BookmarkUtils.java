@@ -28,12 +28,11 @@ public class BookmarkUtils {
     public static Cursor getAllBookmark(Context context) {
         String[] columns = {BookmarkColumns._ID, BookmarkColumns.URL, BookmarkColumns.TITLE, BookmarkColumns.FAVICON};
         String order = BookmarkColumns.CREATED + " desc";
-        Cursor cursor = context.getContentResolver().query(Browser.BOOKMARKS_URI, //
+        return context.getContentResolver().query(Browser.BOOKMARKS_URI, //
                 columns, //
                 WHERE_TYPE_BOOKMARK, //
                 null, //
                 order);
-        return cursor;
     }
 
     public static void add(Context context, String title, String url) {

@@ -17,8 +17,7 @@ public class FileUtils {
      * Only builds the path; the directory is not created here.
      */
     public static File getSDCardDir(String dirname) {
-        File dir = new File(Environment.getExternalStorageDirectory(), dirname);
-        return dir;
+        return new File(Environment.getExternalStorageDirectory(), dirname);
     }
 
     /**

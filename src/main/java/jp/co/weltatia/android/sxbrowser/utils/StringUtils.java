@@ -16,8 +16,7 @@ public class StringUtils {
 
     public static String getDateTimeString() {
         Date date = new Date(System.currentTimeMillis());
-        String time = FORMAT_TIME.format(date);
-        return time;
+        return FORMAT_TIME.format(date);
     }
 
     /**
@@ -64,7 +63,6 @@ public class StringUtils {
     }
 
     public static String getDomainByUrl(String url) {
-        String domain = substring(url, "//", "/");
-        return domain;
+        return substring(url, "//", "/");
     }
 }

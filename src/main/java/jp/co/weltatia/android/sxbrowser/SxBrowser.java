@@ -278,14 +278,6 @@ public class SxBrowser extends Activity {
 					startActivityForResult(new Intent(this, WindowList.class), ACTIVITY_WINDOW_LIST);
 					return true;
 
-				// D-pad center key
-				case KeyEvent.KEYCODE_DPAD_CENTER:
-					if (enableKeyShortcut && !_webView.isFocusEditText() && _searchKeywordEditText == null) {
-						showGoogleSearchDialog();
-						return true;
-					}
-					break;
-
 				// volume up
 				case KeyEvent.KEYCODE_VOLUME_UP:
 					// Volume keys are always consumed for scrolling, so they never change the
@@ -309,6 +301,11 @@ public class SxBrowser extends Activity {
 			if (enableKeyShortcut && !_webView.isFocusEditText()
 					&& _searchKeywordEditText == null) {
 				switch (event.getKeyCode()) {
+
+					// D-pad center key
+					case KeyEvent.KEYCODE_DPAD_CENTER:
+						showGoogleSearchDialog();
+						return true;
 
 					case KeyEvent.KEYCODE_DPAD_UP:
 						_webView.pageUp(false);
